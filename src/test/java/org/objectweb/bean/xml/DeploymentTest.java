@@ -1,7 +1,6 @@
 package org.objectweb.bean.xml;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -237,7 +236,6 @@ public class DeploymentTest {
         + "<deployment><implementation class=\"C\" id=\"i\"/><bogus/></deployment>";
     Deployment d = DeploymentUnmarshaller.unmarshal(new StringReader(doc), true);
     assertEquals("impl i C; ", describe(d));
-    assertFalse(problems.isEmpty());
     assertTrue(problems.toString(), problems.toString().contains("bogus"));
   }
 
