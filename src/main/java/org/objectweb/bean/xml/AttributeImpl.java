@@ -84,8 +84,8 @@ public class AttributeImpl
   }
 
   /**
-   * Each " becomes &quot;, e.g. say"hi becomes say&quot;hi. The scan continues over the entity,
-   * which contains no quote. A null input throws NullPointerException.
+   * Each " becomes &quot;, & becomes &amp; and < becomes &lt;, e.g. say"hi becomes say&quot;hi.
+   * The scan continues after the entity's &. A null input throws NullPointerException.
    */
   private String escapeAttributeValue(String s) {
     String escapedValue = s;
@@ -94,6 +94,14 @@ public class AttributeImpl
       if (escapedValue.charAt(i) == '"')
         escapedValue = new StringBuffer().append(
             escapedValue.substring(0, i)).append("&quot;").append(
+                escapedValue.substring(i + 1)).toString();
+      else if (escapedValue.charAt(i) == '&')
+        escapedValue = new StringBuffer().append(
+            escapedValue.substring(0, i)).append("&amp;").append(
+                escapedValue.substring(i + 1)).toString();
+      else if (escapedValue.charAt(i) == '<')
+        escapedValue = new StringBuffer().append(
+            escapedValue.substring(0, i)).append("&lt;").append(
                 escapedValue.substring(i + 1)).toString();
     }
 

@@ -1,11 +1,9 @@
 package org.objectweb.bean.xml;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -14,6 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.commons.io.input.XmlStreamReader;
 import org.xml.sax.Attributes;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
@@ -92,8 +91,7 @@ public class BindImpl
   }
 
   /**
-   * Object.clone is shallow, so clones share the prototype's namespace map. Returns null if
-   * cloning throws.
+   * Returns null if cloning throws.
    */
   public static BindImpl newInstance() {
     try {
@@ -105,6 +103,16 @@ public class BindImpl
     catch (CloneNotSupportedException ex) {
       return null;
     }
+  }
+
+  /**
+   * Each clone gets its own copy of the namespace map and handles its own "bind" element.
+   */
+  protected Object clone() throws CloneNotSupportedException {
+    BindImpl copy = (BindImpl) super.clone();
+    copy.namespaceMappings = new HashMap(namespaceMappings);
+    copy.thisNodeHandled = false;
+    return copy;
   }
 
   public BindImpl() {
@@ -158,14 +166,16 @@ public class BindImpl
    * Marshal to a file.
    */
   public void marshal(File file) throws IOException {
-    marshal(new FileWriter(file));
+    try (OutputStream stream = new FileOutputStream(file)) {
+      marshal(stream);
+    }
   }
 
   /**
-   * Marshal to a stream.
+   * Marshal to a stream, in the encoding that the XML declaration names.
    */
   public void marshal(OutputStream stream) throws IOException {
-    marshal(new OutputStreamWriter(stream));
+    marshal(new OutputStreamWriter(stream, outputEncoding != null ? outputEncoding : "UTF-8"));
   }
 
   /**
@@ -227,9 +237,9 @@ public class BindImpl
   }
 
   /**
-   * Replaces each double quote with &quot; so the value fits inside a double-quoted attribute,
-   * e.g. a"b becomes a&quot;b. The scan then walks over the inserted entity, which contains no
-   * quote. A null input throws NullPointerException.
+   * Replaces each double quote with &quot;, each & with &amp; and each < with &lt; so the value
+   * fits inside a double-quoted attribute, e.g. a"b becomes a&quot;b. The scan then goes on after
+   * the entity's &. A null input throws NullPointerException.
    */
   private String escapeAttributeValue(String s) {
     String escapedValue = s;
@@ -238,6 +248,14 @@ public class BindImpl
       if (escapedValue.charAt(i) == '"')
         escapedValue = new StringBuffer().append(
             escapedValue.substring(0, i)).append("&quot;").append(
+                escapedValue.substring(i + 1)).toString();
+      else if (escapedValue.charAt(i) == '&')
+        escapedValue = new StringBuffer().append(
+            escapedValue.substring(0, i)).append("&amp;").append(
+                escapedValue.substring(i + 1)).toString();
+      else if (escapedValue.charAt(i) == '<')
+        escapedValue = new StringBuffer().append(
+            escapedValue.substring(0, i)).append("&lt;").append(
                 escapedValue.substring(i + 1)).toString();
     }
 
@@ -276,23 +294,27 @@ public class BindImpl
   }
 
   /**
-   * The File and InputStream variants read through the platform default charset.
+   * The File and InputStream variants decode in the encoding the document declares, else UTF-8.
    */
   public static Bind unmarshal(File file) throws IOException {
-    return unmarshal(new FileReader(file));
+    try (Reader r = XmlStreamReader.builder().setFile(file).get()) {
+      return unmarshal(r);
+    }
   }
 
   public static Bind unmarshal(File file, boolean validate)
       throws IOException {
-    return unmarshal(new FileReader(file), validate);
+    try (Reader r = XmlStreamReader.builder().setFile(file).get()) {
+      return unmarshal(r, validate);
+    }
   }
   public static Bind unmarshal(InputStream stream) throws IOException {
-    return unmarshal(new InputStreamReader(stream));
+    return unmarshal(XmlStreamReader.builder().setInputStream(stream).get());
   }
 
   public static Bind unmarshal(InputStream stream, boolean validate)
       throws IOException {
-    return unmarshal(new InputStreamReader(stream), validate);
+    return unmarshal(XmlStreamReader.builder().setInputStream(stream).get(), validate);
   }
   public static Bind unmarshal(Reader r) throws IOException {
     return unmarshal(r, false);
@@ -347,9 +369,18 @@ public class BindImpl
                            true);
       xmlReader.setFeature("http://xml.org/sax/features/namespace-prefixes",
                            false);
-      // Do not resolve external general entities.
+      // Do not resolve external general or parameter entities, and load the external DTD only
+      // when validating, if the parser supports it.
       xmlReader.setFeature("http://xml.org/sax/features/external-general-entities",
                            false);
+      xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities",
+                           false);
+      try {
+        xmlReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd",
+                             validate);
+      } catch ( SAXException e ) {
+        // feature not supported by this parser
+      }
 
       xmlReader.parse(source);
     } catch ( SAXException e ) {
@@ -485,6 +516,10 @@ public class BindImpl
 
     if ( errorHandler != null ) {
       errorHandler.error(exception);
+    }
+    else if ( this.validate ) {
+      // With no handler, a validity error stops the parse.
+      throw exception;
     }
   }
 

@@ -1,11 +1,9 @@
 package org.objectweb.bean.xml;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -14,6 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.commons.io.input.XmlStreamReader;
 import org.xml.sax.Attributes;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
@@ -86,7 +85,7 @@ public class CallImpl
   }
 
   /**
-   * The clone is shallow and shares the prototype's namespace map. Returns null if cloning throws.
+   * Returns null if cloning throws.
    */
   public static CallImpl newInstance() {
     try {
@@ -98,6 +97,16 @@ public class CallImpl
     catch (CloneNotSupportedException ex) {
       return null;
     }
+  }
+
+  /**
+   * Each clone gets its own copy of the namespace map and handles its own "call" element.
+   */
+  protected Object clone() throws CloneNotSupportedException {
+    CallImpl copy = (CallImpl) super.clone();
+    copy.namespaceMappings = new HashMap(namespaceMappings);
+    copy.thisNodeHandled = false;
+    return copy;
   }
 
   public CallImpl() {
@@ -138,14 +147,16 @@ public class CallImpl
    * Marshal to a file.
    */
   public void marshal(File file) throws IOException {
-    marshal(new FileWriter(file));
+    try (OutputStream stream = new FileOutputStream(file)) {
+      marshal(stream);
+    }
   }
 
   /**
-   * Marshal to a stream.
+   * Marshal to a stream, in the encoding that the XML declaration names.
    */
   public void marshal(OutputStream stream) throws IOException {
-    marshal(new OutputStreamWriter(stream));
+    marshal(new OutputStreamWriter(stream, outputEncoding != null ? outputEncoding : "UTF-8"));
   }
 
   /**
@@ -201,8 +212,8 @@ public class CallImpl
   }
 
   /**
-   * Each " becomes &quot;, e.g. run"x becomes run&quot;x. The scan continues over the entity,
-   * which contains no quote. A null input throws NullPointerException.
+   * Each " becomes &quot;, & becomes &amp; and < becomes &lt;, e.g. run"x becomes run&quot;x. The
+   * scan continues after the entity's &. A null input throws NullPointerException.
    */
   private String escapeAttributeValue(String s) {
     String escapedValue = s;
@@ -211,6 +222,14 @@ public class CallImpl
       if (escapedValue.charAt(i) == '"')
         escapedValue = new StringBuffer().append(
             escapedValue.substring(0, i)).append("&quot;").append(
+                escapedValue.substring(i + 1)).toString();
+      else if (escapedValue.charAt(i) == '&')
+        escapedValue = new StringBuffer().append(
+            escapedValue.substring(0, i)).append("&amp;").append(
+                escapedValue.substring(i + 1)).toString();
+      else if (escapedValue.charAt(i) == '<')
+        escapedValue = new StringBuffer().append(
+            escapedValue.substring(0, i)).append("&lt;").append(
                 escapedValue.substring(i + 1)).toString();
     }
 
@@ -249,23 +268,27 @@ public class CallImpl
   }
 
   /**
-   * File and InputStream input is decoded with the platform default charset.
+   * File and InputStream input is decoded in the encoding the document declares, else UTF-8.
    */
   public static Call unmarshal(File file) throws IOException {
-    return unmarshal(new FileReader(file));
+    try (Reader r = XmlStreamReader.builder().setFile(file).get()) {
+      return unmarshal(r);
+    }
   }
 
   public static Call unmarshal(File file, boolean validate)
       throws IOException {
-    return unmarshal(new FileReader(file), validate);
+    try (Reader r = XmlStreamReader.builder().setFile(file).get()) {
+      return unmarshal(r, validate);
+    }
   }
   public static Call unmarshal(InputStream stream) throws IOException {
-    return unmarshal(new InputStreamReader(stream));
+    return unmarshal(XmlStreamReader.builder().setInputStream(stream).get());
   }
 
   public static Call unmarshal(InputStream stream, boolean validate)
       throws IOException {
-    return unmarshal(new InputStreamReader(stream), validate);
+    return unmarshal(XmlStreamReader.builder().setInputStream(stream).get(), validate);
   }
   public static Call unmarshal(Reader r) throws IOException {
     return unmarshal(r, false);
@@ -319,9 +342,18 @@ public class CallImpl
                            true);
       xmlReader.setFeature("http://xml.org/sax/features/namespace-prefixes",
                            false);
-      // Do not resolve external general entities.
+      // Do not resolve external general or parameter entities, and load the external DTD only
+      // when validating, if the parser supports it.
       xmlReader.setFeature("http://xml.org/sax/features/external-general-entities",
                            false);
+      xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities",
+                           false);
+      try {
+        xmlReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd",
+                             validate);
+      } catch ( SAXException e ) {
+        // feature not supported by this parser
+      }
 
       xmlReader.parse(source);
     } catch ( SAXException e ) {
@@ -452,6 +484,10 @@ public class CallImpl
 
     if ( errorHandler != null ) {
       errorHandler.error(exception);
+    }
+    else if ( this.validate ) {
+      // With no handler, a validity error stops the parse.
+      throw exception;
     }
   }
 

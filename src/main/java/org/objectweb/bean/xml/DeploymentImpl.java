@@ -1,11 +1,9 @@
 package org.objectweb.bean.xml;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -16,6 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.input.XmlStreamReader;
 import org.xml.sax.Attributes;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
@@ -71,6 +70,20 @@ public class DeploymentImpl
         } catch (CloneNotSupportedException ex) {
             return null;
         }
+    }
+
+    /**
+     * Each clone gets its own copies of the lists and namespace map and handles its own
+     * "deployment" element.
+     */
+    protected Object clone() throws CloneNotSupportedException {
+      DeploymentImpl copy = (DeploymentImpl) super.clone();
+      copy.implementationList = new LinkedList(implementationList);
+      copy.instanceList = new LinkedList(instanceList);
+      copy.bindList = new LinkedList(bindList);
+      copy.namespaceMappings = new HashMap(namespaceMappings);
+      copy.zeus_thisNodeHandled = false;
+      return copy;
     }
     
 
@@ -212,11 +225,13 @@ public class DeploymentImpl
     }
 
     public void marshal(File file) throws IOException {
-      marshal(new FileWriter(file));
+      try (OutputStream stream = new FileOutputStream(file)) {
+        marshal(stream);
+      }
     }
 
     public void marshal(OutputStream stream) throws IOException {
-      marshal(new OutputStreamWriter(stream));
+      marshal(new OutputStreamWriter(stream, outputEncoding != null ? outputEncoding : "UTF-8"));
     }
 
     /**
@@ -225,8 +240,8 @@ public class DeploymentImpl
      */
     public void marshal(Writer writer) throws IOException {
       writer.write("<?xml version=\"1.0\" ");
-      // Only the declaration names this encoding; the File and OutputStream overloads use the
-      // platform default charset to write bytes.
+      // The File and OutputStream overloads write their bytes in this encoding; a caller's own
+      // writer uses its own charset.
       if (this.outputEncoding != null) {
         writer.write("encoding=\"");
         writer.write(this.outputEncoding);
@@ -326,20 +341,25 @@ public class DeploymentImpl
       errorHandler = handler;
     }
 
+    // File and InputStream input is decoded in the encoding the document declares, else UTF-8.
     public static Deployment unmarshal(File file) throws IOException {
-      return unmarshal(new FileReader(file));
+      try (Reader reader = XmlStreamReader.builder().setFile(file).get()) {
+        return unmarshal(reader);
+      }
     }
 
     public static Deployment unmarshal(File file, boolean validate) throws IOException {
-      return unmarshal(new FileReader(file), validate);
+      try (Reader reader = XmlStreamReader.builder().setFile(file).get()) {
+        return unmarshal(reader, validate);
+      }
     }
 
     public static Deployment unmarshal(InputStream stream) throws IOException {
-      return unmarshal(new InputStreamReader(stream));
+      return unmarshal(XmlStreamReader.builder().setInputStream(stream).get());
     }
 
     public static Deployment unmarshal(InputStream stream, boolean validate) throws IOException {
-      return unmarshal(new InputStreamReader(stream), validate);
+      return unmarshal(XmlStreamReader.builder().setInputStream(stream).get(), validate);
     }
 
     public static Deployment unmarshal(Reader reader) throws IOException {
@@ -347,7 +367,8 @@ public class DeploymentImpl
     }
 
     public static Deployment unmarshal(Reader reader, boolean validate) throws IOException {
-    // A set prototype is cloned, so its lists and state may be carried into the parsed result.
+    // A set prototype is cloned, so copies of its lists and its state are carried into the
+    // parsed result.
     DeploymentImpl root = DeploymentImpl.newInstance();
       root.setValidating(validate);
       root.setCurrentUNode(root);
@@ -385,6 +406,20 @@ public class DeploymentImpl
         try {
           // Do not resolve external general entities in the document.
           xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        }
+        catch (SAXException unsupported) {
+          // Parser does not support this feature.
+        }
+        // Nor external parameter entities, and the external DTD is loaded only when validating.
+        try {
+          xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        }
+        catch (SAXException unsupported) {
+          // Parser does not support this feature.
+        }
+        try {
+          xmlReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd",
+                               validate);
         }
         catch (SAXException unsupported) {
           // Parser does not support this feature.
@@ -532,6 +567,10 @@ public class DeploymentImpl
       }
       if (errorHandler != null) {
         errorHandler.error(saxpe);
+      }
+      else if (validate) {
+        // With no handler, a validity error stops the parse.
+        throw saxpe;
       }
     }
 

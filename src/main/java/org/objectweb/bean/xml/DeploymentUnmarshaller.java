@@ -1,12 +1,11 @@
 package org.objectweb.bean.xml;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
 
+import org.apache.commons.io.input.XmlStreamReader;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
 
@@ -51,7 +50,9 @@ public class DeploymentUnmarshaller {
      * @exception IOException If an I/O error occurs reading the input stream.
      */
   public static Deployment unmarshal(File file) throws IOException {
-      return unmarshal(new FileReader(file));
+      try (Reader reader = XmlStreamReader.builder().setFile(file).get()) {
+        return unmarshal(reader);
+      }
     }
 
     /**
@@ -64,7 +65,9 @@ public class DeploymentUnmarshaller {
      * @exception IOException If an I/O error occurs reading the input stream.
      */
   public static Deployment unmarshal(File file, boolean validate) throws IOException {
-      return unmarshal(new FileReader(file), validate);
+      try (Reader reader = XmlStreamReader.builder().setFile(file).get()) {
+        return unmarshal(reader, validate);
+      }
     }
 
     /**
@@ -75,7 +78,8 @@ public class DeploymentUnmarshaller {
      * @exception IOException If an I/O error occurs reading the input stream.
      */
   public static Deployment unmarshal(InputStream stream) throws IOException {
-      return unmarshal(new InputStreamReader(stream));
+      // The bytes are decoded in the encoding the document declares, else UTF-8.
+      return unmarshal(XmlStreamReader.builder().setInputStream(stream).get());
     }
 
     /**
@@ -88,7 +92,7 @@ public class DeploymentUnmarshaller {
      * @exception IOException If an I/O error occurs reading the input stream.
      */
   public static Deployment unmarshal(InputStream stream, boolean validate) throws IOException {
-      return unmarshal(new InputStreamReader(stream), validate);
+      return unmarshal(XmlStreamReader.builder().setInputStream(stream).get(), validate);
     }
 
     /**

@@ -1,11 +1,9 @@
 package org.objectweb.bean.xml;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -14,6 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.commons.io.input.XmlStreamReader;
 import org.xml.sax.Attributes;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
@@ -64,6 +63,15 @@ public class ImplementationImpl extends DefaultHandler implements Cloneable, Unm
             return null; // should never happen since this class is Cloneable
         }
     }
+    /**
+     * Each clone gets its own copy of the namespace map and handles its own element.
+     */
+    protected Object clone() throws CloneNotSupportedException {
+        ImplementationImpl copy = (ImplementationImpl)super.clone();
+        copy.namespaceMappings = new HashMap(namespaceMappings);
+        copy.zeus_thisNodeHandled = false;
+        return copy;
+    }
     public ImplementationImpl() {
         zeus_XmlclassSet = false;
         zeus_IdSet = false;
@@ -110,11 +118,12 @@ public class ImplementationImpl extends DefaultHandler implements Cloneable, Unm
     
     
     public void marshal(File f) throws IOException {
-        FileWriter w = new FileWriter(f);
-        marshal(w);
+        try (OutputStream out = new FileOutputStream(f)) {
+            marshal(out);
+        }
     }
     public void marshal(OutputStream out) throws IOException {
-        OutputStreamWriter w = new OutputStreamWriter(out);
+        OutputStreamWriter w = new OutputStreamWriter(out, outputEncoding != null ? outputEncoding : "UTF-8");
         marshal(w);
     }
     /**
@@ -170,8 +179,8 @@ public class ImplementationImpl extends DefaultHandler implements Cloneable, Unm
         out.write("/>\n");
     }
     /**
-     * Only double quotes are escaped, because values are always written inside double quotes. For
-     * example, a"b becomes a&quot;b.
+     * Double quotes, ampersands and less-than signs are escaped, because values are always written
+     * inside double quotes. For example, a"b becomes a&quot;b.
      */
     private String escapeAttributeValue(String val) {
         int i = 0;
@@ -179,6 +188,12 @@ public class ImplementationImpl extends DefaultHandler implements Cloneable, Unm
         while (i < result.length()) {
             if (result.charAt(i) == '"') {
                 result = result.substring(0, i) + "&quot;" +
+                    result.substring(i + 1);
+            } else if (result.charAt(i) == '&') {
+                result = result.substring(0, i) + "&amp;" +
+                    result.substring(i + 1);
+            } else if (result.charAt(i) == '<') {
+                result = result.substring(0, i) + "&lt;" +
                     result.substring(i + 1);
             }
             i++;
@@ -210,25 +225,28 @@ public class ImplementationImpl extends DefaultHandler implements Cloneable, Unm
     public static Implementation unmarshal(File f)
         throws IOException
     {
-        FileReader r = new FileReader(f);
-        return unmarshal(r);
+        try (Reader r = XmlStreamReader.builder().setFile(f).get()) {
+            return unmarshal(r);
+        }
     }
     public static Implementation unmarshal(File f, boolean validating)
         throws IOException
     {
-        FileReader r = new FileReader(f);
-        return unmarshal(r, validating);
+        try (Reader r = XmlStreamReader.builder().setFile(f).get()) {
+            return unmarshal(r, validating);
+        }
     }
+    // Bytes are decoded in the encoding the document declares, else UTF-8.
     public static Implementation unmarshal(InputStream in)
         throws IOException
     {
-        InputStreamReader r = new InputStreamReader(in);
+        Reader r = XmlStreamReader.builder().setInputStream(in).get();
         return unmarshal(r);
     }
     public static Implementation unmarshal(InputStream in, boolean validating)
         throws IOException
     {
-        InputStreamReader r = new InputStreamReader(in);
+        Reader r = XmlStreamReader.builder().setInputStream(in).get();
         return unmarshal(r, validating);
     }
     public static Implementation unmarshal(Reader r) throws IOException {
@@ -400,9 +418,11 @@ public class ImplementationImpl extends DefaultHandler implements Cloneable, Unm
                                    "Validation is turned on, but no DTD has been specified in the input "
                                    + "XML document. Please supply a DTD through a DOCTYPE reference.");
         }
-        // With no handler set, the error is dropped and parsing continues.
+        // With no handler set, a validity error stops the parse; other errors are dropped.
         if (errorHandler != null) {
             errorHandler.error(exc);
+        } else if (validate) {
+            throw exc;
         }
     }
     public void fatalError(SAXParseException exc) throws SAXException {

@@ -1,11 +1,9 @@
 package org.objectweb.bean.xml;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -16,6 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.input.XmlStreamReader;
 import org.xml.sax.Attributes;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
@@ -48,8 +47,8 @@ public class InstanceImpl extends DefaultHandler implements Cloneable, Unmarshal
 		InstanceImpl instance = null;
 		try
 		{
-			// When a prototype is registered, every new instance is a shallow clone of it, so the
-			// clone shares the prototype's lists and namespace map rather than getting fresh ones.
+			// When a prototype is registered, every new instance is a clone of it, with its own
+			// copies of the prototype's lists and namespace map.
 			instance =
 				_prototype != null ? (InstanceImpl) _prototype.clone()
 					: new InstanceImpl();
@@ -60,6 +59,21 @@ public class InstanceImpl extends DefaultHandler implements Cloneable, Unmarshal
 		}
 
 		return instance;
+
+	}
+
+	/**
+	 * Each clone gets its own copies of the lists and namespace map and handles its own
+	 * "instance" element.
+	 */
+	protected Object clone() throws CloneNotSupportedException
+	{
+		InstanceImpl copy = (InstanceImpl) super.clone();
+		copy.attributeList = new LinkedList(attributeList);
+		copy.callList = new LinkedList(callList);
+		copy.namespaceMappings = new HashMap(namespaceMappings);
+		copy.thisNodeHandled = false;
+		return copy;
 
 	}
 
@@ -204,15 +218,16 @@ public class InstanceImpl extends DefaultHandler implements Cloneable, Unmarshal
 	}
 
 	/**
-	 * Marshal this object to an XML output stream. This method wraps the
-	 * target <code>File</code> in a <code>FileWriter</code> before passing
-	 * it to the primary marshalling method.
+	 * Marshal this object to an XML output stream. This method opens the
+	 * target <code>File</code> as a stream, closed afterwards, and marshals
+	 * to that stream.
 	 */
 	public void marshal(File file) throws IOException
 	{
-		// FileWriter uses the platform default charset, which may differ from the encoding
-		// declared in the XML preamble.
-		marshal(new FileWriter(file));
+		try (OutputStream os = new FileOutputStream(file))
+		{
+			marshal(os);
+		}
 	}
 
 	/**
@@ -222,9 +237,8 @@ public class InstanceImpl extends DefaultHandler implements Cloneable, Unmarshal
 	 */
 	public void marshal(OutputStream os) throws IOException
 	{
-		// The writer uses the platform default charset regardless of setOutputEncoding, so the
-		// declared and actual encodings can disagree.
-		marshal(new OutputStreamWriter(os));
+		// The writer encodes in the charset that the preamble declares.
+		marshal(new OutputStreamWriter(os, outputEncoding != null ? outputEncoding : "UTF-8"));
 	}
 
 	/**
@@ -236,8 +250,8 @@ public class InstanceImpl extends DefaultHandler implements Cloneable, Unmarshal
 		// the preamble is static - we'll write it out now
 
 		writer.write("<?xml version=\"1.0\" ");
-		// This only changes the declaration text; the bytes are still encoded by whatever charset
-		// the writer was built with.
+		// This only changes the declaration text; a caller's own writer encodes the bytes in
+		// whatever charset it was built with.
 		if (outputEncoding != null)
 		{
 			writer.write("encoding=\"");
@@ -292,7 +306,7 @@ public class InstanceImpl extends DefaultHandler implements Cloneable, Unmarshal
 			writer.write("\"\n        ");
 
 		}
-		// Attribute values are escaped only for double quotes; '&' and '<' pass through unchanged.
+		// Attribute values are escaped for double quotes, '&' and '<'.
 		if (implrefSet)
 		{
 			writer.write(" implref=\"");
@@ -344,13 +358,27 @@ public class InstanceImpl extends DefaultHandler implements Cloneable, Unmarshal
 	{
 		String ret = value;
 		// The loop re-reads the length after each replacement and resumes just past the inserted
-		// '&', so new text is not rescanned. For example, a"b becomes a&quot;b.
+		// '&', so new text is not rescanned. For example, a"b becomes a&quot;b and a&b a&amp;b.
 		for (int i = 0; i < ret.length(); i++)
 			if (ret.charAt(i) == '\"')
 				ret =
 					new StringBuffer()
 						.append(ret.substring(0, i))
 						.append("&quot;")
+						.append(ret.substring(i + 1))
+						.toString();
+			else if (ret.charAt(i) == '&')
+				ret =
+					new StringBuffer()
+						.append(ret.substring(0, i))
+						.append("&amp;")
+						.append(ret.substring(i + 1))
+						.toString();
+			else if (ret.charAt(i) == '<')
+				ret =
+					new StringBuffer()
+						.append(ret.substring(0, i))
+						.append("&lt;")
 						.append(ret.substring(i + 1))
 						.toString();
 
@@ -408,24 +436,34 @@ public class InstanceImpl extends DefaultHandler implements Cloneable, Unmarshal
 		errorHandler = er;
 	}
 
+	/**
+	 * File and InputStream input is decoded in the encoding the document
+	 * declares, else UTF-8.
+	 */
 	public static Instance unmarshal(File file) throws IOException
 	{
-		return unmarshal(new FileReader(file));
+		try (Reader reader = XmlStreamReader.builder().setFile(file).get())
+		{
+			return unmarshal(reader);
+		}
 	}
 
 	public static Instance unmarshal(File file, boolean validating) throws IOException
 	{
-		return unmarshal(new FileReader(file), validating);
+		try (Reader reader = XmlStreamReader.builder().setFile(file).get())
+		{
+			return unmarshal(reader, validating);
+		}
 	}
 
 	public static Instance unmarshal(InputStream is) throws IOException
 	{
-		return unmarshal(new InputStreamReader(is));
+		return unmarshal(XmlStreamReader.builder().setInputStream(is).get());
 	}
 
 	public static Instance unmarshal(InputStream is, boolean validating) throws IOException
 	{
-		return unmarshal(new InputStreamReader(is), validating);
+		return unmarshal(XmlStreamReader.builder().setInputStream(is).get(), validating);
 	}
 
 	public static Instance unmarshal(Reader reader) throws IOException
@@ -728,9 +766,12 @@ public class InstanceImpl extends DefaultHandler implements Cloneable, Unmarshal
 
 		}
 
-		// forward errror reports to the instance views error handler
+		// forward errror reports to the instance views error handler; without one, a
+		// validity error stops the parse
 		if (errorHandler != null)
 			errorHandler.error(exception);
+		else if (validate)
+			throw exception;
 
 	}
 
@@ -838,8 +879,7 @@ public class InstanceImpl extends DefaultHandler implements Cloneable, Unmarshal
 	private Unmarshallable currentUNode;
 	private Unmarshallable parentUNode;
 	/**
-	 * Not reset between parses, so a cloned prototype that already parsed a document keeps
-	 * skipping its instance attributes.
+	 * Set once the "instance" element's attributes are read; clone resets it.
 	 */
 	private boolean thisNodeHandled = false;
 	private boolean hasDTD;

@@ -1,6 +1,7 @@
 package org.objectweb.bean.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -108,34 +109,43 @@ public class DeploymentTest {
         new ByteArrayInputStream(DOC.getBytes("UTF-8")))));
     assertEquals(SUMMARY, describe(DeploymentUnmarshaller.unmarshal(new StringReader(DOC))));
     assertEquals(SUMMARY, describe(DeploymentImpl.unmarshal(new StringReader(DOC))));
+
+    // Bytes are read in the declared encoding, and an external DTD is not read unless validating.
+    Files.write(file.toPath(), ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><deployment>"
+        + "<bind source=\"caf\u00e9\"/></deployment>").getBytes("ISO-8859-1"));
+    assertEquals("bind caf\u00e9->null; ", describe(DeploymentUnmarshaller.unmarshal(file)));
+    assertEquals("bind caf\u00e9->null; ", describe(DeploymentUnmarshaller.unmarshal(
+        new ByteArrayInputStream(Files.readAllBytes(file.toPath())))));
+    assertEquals(SUMMARY, describe(DeploymentUnmarshaller.unmarshal(
+        new StringReader("<!DOCTYPE deployment SYSTEM \"missing.dtd\">" + DOC))));
   }
 
   @Test
   public void writesDeclarationDocTypeNamespacesAndChildrenInOrder() throws Exception {
     Deployment d = DeploymentUnmarshaller.unmarshal(new StringReader(
         "<!DOCTYPE deployment [<!ELEMENT deployment ANY>]>"
-        + "<deployment xmlns:x=\"urn:x\"><bind source=\"a\" target=\"b\"/>"
-        + "<instance id=\"a\"><call method=\"go\"/><attribute name=\"n\" value='q\"q'/></instance>"
-        + "<implementation class=\"C\" id=\"b\"/></deployment>"));
+        + "<deployment xmlns:x=\"urn:x\"><bind source=\"a&amp;b\" target=\"b\"/>"
+        + "<instance id=\"a&amp;b\"><call method=\"go\"/><attribute name=\"n\" value='q\"q&lt;'/></instance>"
+        + "<implementation class=\"Caf\u00e9&amp;Co\" id=\"b\"/></deployment>"));
     d.setOutputEncoding("ISO-8859-1");
     String expected = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n\n"
         + "<!DOCTYPE deployment>\n"
         + "<deployment xmlns:x=\"urn:x\"\n        >\n"
-        + "  <implementation class=\"C\" id=\"b\"/>\n"
-        + "  <instance id=\"a\">\n"
-        + "    <attribute name=\"n\" value=\"q&quot;q\"/>\n"
+        + "  <implementation class=\"Caf\u00e9&amp;Co\" id=\"b\"/>\n"
+        + "  <instance id=\"a&amp;b\">\n"
+        + "    <attribute name=\"n\" value=\"q&quot;q&lt;\"/>\n"
         + "    <call method=\"go\"/>\n"
         + "  </instance>\n"
-        + "  <bind source=\"a\" target=\"b\"/>\n"
+        + "  <bind source=\"a&amp;b\" target=\"b\"/>\n"
         + "</deployment>\n";
     assertEquals(expected, marshal(d));
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     d.marshal(out);
-    assertEquals(expected, out.toString());
+    assertEquals(expected, out.toString("ISO-8859-1"));
     File file = folder.newFile("out.xml");
     d.marshal(file);
-    assertEquals(expected, new String(Files.readAllBytes(file.toPath())));
+    assertEquals(expected, new String(Files.readAllBytes(file.toPath()), "ISO-8859-1"));
   }
 
   @Test
@@ -203,6 +213,8 @@ public class DeploymentTest {
   @Test
   public void defaultHandlerReportsAnInvalidDocument() throws Exception {
     String invalid = withDtd("<deployment><bind source=\"nowhere\"/></deployment>");
+    // Read directly with no handler set, an invalid document is refused too.
+    assertThrows(IOException.class, () -> DeploymentImpl.unmarshal(new StringReader(invalid), true));
     PrintStream err = System.err;
     ByteArrayOutputStream captured = new ByteArrayOutputStream();
     System.setErr(new PrintStream(captured, true));
