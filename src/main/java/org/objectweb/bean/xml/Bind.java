@@ -26,13 +26,13 @@ public interface Bind extends Serializable {
 
   public void setTarget(String target);
 
-  public void marshal(File f) throws IOException;
+  public void marshal(File file) throws IOException;
 
-  public void marshal(OutputStream o) throws IOException;
+  public void marshal(OutputStream stream) throws IOException;
 
   public void marshal(Writer w) throws IOException;
 
   public void setDocType(String name, String publicId, String systemId);
 
-  public void setOutputEncoding(String s);
+  public void setOutputEncoding(String outputEncoding);
 }

@@ -86,8 +86,8 @@ public class BindImpl
    */
   private static BindImpl prototype = null;
 
-  public static void setPrototype(BindImpl m) {
-    prototype = m;
+  public static void setPrototype(BindImpl proto) {
+    prototype = proto;
   }
 
   /**
@@ -158,8 +158,8 @@ public class BindImpl
     }
   }
 
-  public void setOutputEncoding(String s) {
-    outputEncoding = s;
+  public void setOutputEncoding(String outputEncoding) {
+    this.outputEncoding = outputEncoding;
   }
 
   /**

@@ -22,13 +22,13 @@ public interface Call extends Serializable {
 
   public void setMethod(String method);
 
-  public void marshal(File f) throws IOException;
+  public void marshal(File file) throws IOException;
 
-  public void marshal(OutputStream o) throws IOException;
+  public void marshal(OutputStream stream) throws IOException;
 
   public void marshal(Writer w) throws IOException;
 
   public void setDocType(String name, String publicId, String systemId);
 
-  public void setOutputEncoding(String s);
+  public void setOutputEncoding(String outputEncoding);
 }

@@ -80,8 +80,8 @@ public class CallImpl
    */
   private static CallImpl prototype = null;
 
-  public static void setPrototype(CallImpl m) {
-    prototype = m;
+  public static void setPrototype(CallImpl proto) {
+    prototype = proto;
   }
 
   /**
@@ -139,8 +139,8 @@ public class CallImpl
     }
   }
 
-  public void setOutputEncoding(String s) {
-    outputEncoding = s;
+  public void setOutputEncoding(String outputEncoding) {
+    this.outputEncoding = outputEncoding;
   }
 
   /**

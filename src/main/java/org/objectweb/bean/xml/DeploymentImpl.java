@@ -469,11 +469,11 @@ public class DeploymentImpl
     public void startElement(String namespaceURI, String localName,
                              String rawName, Attributes atts)
                              throws SAXException {
-      Unmarshallable thisNode = getCurrentUNode();
+      Unmarshallable currentNode = getCurrentUNode();
       // Once a child node is being filled, every event is forwarded to it until its end tag hands
       // control back to this node through setCurrentUNode.
-      if (thisNode != this) {
-        thisNode.startElement(namespaceURI, localName, rawName, atts);
+      if (currentNode != this) {
+        currentNode.startElement(namespaceURI, localName, rawName, atts);
         return;
       }
 
@@ -523,9 +523,9 @@ public class DeploymentImpl
     public void endElement(String namespaceURI, String localName,
                            String rawName)
                            throws SAXException {
-      Unmarshallable thisNode = getCurrentUNode();
-      if (thisNode != this) {
-        thisNode.endElement(namespaceURI, localName, rawName);
+      Unmarshallable currentNode = getCurrentUNode();
+      if (currentNode != this) {
+        currentNode.endElement(namespaceURI, localName, rawName);
         return;
       }
       // The root's parent is set to null during unmarshal, so the root's own end tag changes
@@ -538,9 +538,9 @@ public class DeploymentImpl
 
     public void characters(char[] ch, int start, int length)
     throws SAXException {
-      Unmarshallable thisNode = getCurrentUNode();
-      if (thisNode != this) {
-        thisNode.characters(ch, start, length);
+      Unmarshallable currentNode = getCurrentUNode();
+      if (currentNode != this) {
+        currentNode.characters(ch, start, length);
         return;
       }
       // no text in this element

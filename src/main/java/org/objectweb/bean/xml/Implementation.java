@@ -18,11 +18,11 @@ public interface Implementation extends Serializable {
 
     String getXmlclass();
 
-    void setXmlclass(String param1);
+    void setXmlclass(String xmlclass);
 
     String getId();
 
-    void setId(String param1);
+    void setId(String id);
 
     void marshal(File file) throws IOException;
 
@@ -32,6 +32,6 @@ public interface Implementation extends Serializable {
 
     void setDocType(String name, String publicId, String systemId);
 
-    void setOutputEncoding(String arg);
+    void setOutputEncoding(String outputEncoding);
 
 }

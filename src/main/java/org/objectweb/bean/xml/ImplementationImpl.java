@@ -53,8 +53,8 @@ public class ImplementationImpl extends DefaultHandler implements Cloneable, Unm
      * Once a prototype is set, newInstance and unmarshal return clones of it instead of fresh
      * objects.
      */
-    public static void setPrototype(ImplementationImpl zeus_p) {
-        prototype = zeus_p;
+    public static void setPrototype(ImplementationImpl proto) {
+        prototype = proto;
     }
     public static ImplementationImpl newInstance() {
         try {
@@ -87,15 +87,15 @@ public class ImplementationImpl extends DefaultHandler implements Cloneable, Unm
      * The flag makes the class attribute be written on marshal, even when it is set to the value
      * it already had.
      */
-    public void setXmlclass(String zeus_arg) {
-        xmlclass = zeus_arg;
+    public void setXmlclass(String xmlclass) {
+        this.xmlclass = xmlclass;
         zeus_XmlclassSet = true;
     }
     public String getId() {
         return id;
     }
-    public void setId(String zeus_arg) {
-        id = zeus_arg;
+    public void setId(String id) {
+        this.id = id;
         zeus_IdSet = true;
     }
     
@@ -255,10 +255,10 @@ public class ImplementationImpl extends DefaultHandler implements Cloneable, Unm
     public static Implementation unmarshal(Reader r, boolean validating)
         throws IOException
     {
-        ImplementationImpl v = ImplementationImpl.newInstance();
-        v.setValidating(validating);
-        v.setCurrentUNode(v);
-        v.setParentUNode(null);
+        ImplementationImpl instance = ImplementationImpl.newInstance();
+        instance.setValidating(validating);
+        instance.setCurrentUNode(instance);
+        instance.setParentUNode(null);
         Exception ex = null;
         // The org.xml.sax.driver system property selects the parser. Without it, Xerces is used.
         String parserClassName = System.getProperty("org.xml.sax.driver",
@@ -269,14 +269,14 @@ public class ImplementationImpl extends DefaultHandler implements Cloneable, Unm
             if (entityResolver != null) {
                 xmlReader.setEntityResolver(entityResolver);
             }
-            xmlReader.setErrorHandler(v);
+            xmlReader.setErrorHandler(instance);
             // Registering as lexical handler makes startDTD run, so a DOCTYPE that is read is kept
             // and written again by marshal.
-            xmlReader.setProperty("http://xml.org/sax/properties/lexical-handler", v);
-            xmlReader.setContentHandler(v);
-        } catch (SAXException ex2) {
+            xmlReader.setProperty("http://xml.org/sax/properties/lexical-handler", instance);
+            xmlReader.setContentHandler(instance);
+        } catch (SAXException e) {
             throw new IOException("Could not load XML parser: "
-                                  + ex2.getMessage());
+                                  + e.getMessage());
         }
         InputSource input = new InputSource(r);
         try {
@@ -300,12 +300,12 @@ public class ImplementationImpl extends DefaultHandler implements Cloneable, Unm
                                "http://apache.org/xml/features/nonvalidating/load-external-dtd",
                                validating);
             xmlReader.parse(input);
-        } catch (SAXException ex2) {
+        } catch (SAXException e) {
             // Parse failures reach the caller as an IOException that carries only the SAX message.
             throw new IOException("Error parsing XML document: "
-                                  + ex2.getMessage());
+                                  + e.getMessage());
         }
-        return v;
+        return instance;
     }
     /**
      * Parsers that do not recognise or support a feature throw a SAXException subclass. That
@@ -321,14 +321,14 @@ public class ImplementationImpl extends DefaultHandler implements Cloneable, Unm
     public Unmarshallable getParentUNode() {
         return zeus_parentUNode;
     }
-    public void setParentUNode(Unmarshallable p) {
-        zeus_parentUNode = p;
+    public void setParentUNode(Unmarshallable parentUNode) {
+        zeus_parentUNode = parentUNode;
     }
     public Unmarshallable getCurrentUNode() {
         return zeus_currentUNode;
     }
-    public void setCurrentUNode(Unmarshallable u) {
-        zeus_currentUNode = u;
+    public void setCurrentUNode(Unmarshallable currentUNode) {
+        zeus_currentUNode = currentUNode;
     }
     public void setValidating(boolean validate) {
         this.validate = validate;
@@ -352,9 +352,9 @@ public class ImplementationImpl extends DefaultHandler implements Cloneable, Unm
                              String qName,
                              Attributes atts) throws SAXException {
         // While a child node is current, all events are passed to it until it hands control back.
-        Unmarshallable u = getCurrentUNode();
-        if (u != this) {
-            u.startElement(uri, localName, qName, atts);
+        Unmarshallable currentNode = getCurrentUNode();
+        if (currentNode != this) {
+            currentNode.startElement(uri, localName, qName, atts);
             return;
         }
         // The local name is matched, so any namespace prefix on the element is ignored. Only the
@@ -379,9 +379,9 @@ public class ImplementationImpl extends DefaultHandler implements Cloneable, Unm
     public void endElement(String uri,
                            String localName,
                            String qName) throws SAXException {
-        Unmarshallable u = getCurrentUNode();
-        if (u != this) {
-            u.endElement(uri,localName,qName);
+        Unmarshallable currentNode = getCurrentUNode();
+        if (currentNode != this) {
+            currentNode.endElement(uri,localName,qName);
             return;
         }
         // Returns control to the parent node. For the root there is no parent, so nothing changes.
@@ -393,9 +393,9 @@ public class ImplementationImpl extends DefaultHandler implements Cloneable, Unm
     public void characters(char[] ch, int start, int length)
         throws SAXException
     {
-        Unmarshallable u = getCurrentUNode();
-        if (u != this) {
-            u.characters(ch, start, length);
+        Unmarshallable currentNode = getCurrentUNode();
+        if (currentNode != this) {
+            currentNode.characters(ch, start, length);
             return;
         }
         // Text content of this element is not stored.

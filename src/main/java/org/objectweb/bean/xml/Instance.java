@@ -22,17 +22,17 @@ public interface Instance extends Serializable{
     String ZEUS_ELEMENTS[] = {"attribute", "call"};
 
     List getAttributeList();
-    void setAttributeList(List zeus_arg);
+    void setAttributeList(List attributeList);
     void addAttribute(Attribute attribute);
     void removeAttribute(Attribute attribute);
     List getCallList();
-    void setCallList(List zeus_arg);
+    void setCallList(List callList);
     void addCall(Call call);
     void removeCall(Call call);
     String getImplref();
-    void setImplref(String zeus_arg);
+    void setImplref(String implref);
     String getId();
-    void setId(String zeus_arg);
+    void setId(String id);
     void marshal(File marshalFile) throws IOException;
     void marshal(OutputStream out) throws IOException;
     void marshal(Writer writer) throws IOException;

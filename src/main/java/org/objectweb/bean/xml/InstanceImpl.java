@@ -431,9 +431,9 @@ public class InstanceImpl extends DefaultHandler implements Cloneable, Unmarshal
 	 * When this class is being used to parse an XML document, this is the
 	 * <code>ErrorHandler</code> used by the local xml parser
 	 */
-	public static void setErrorHandler(ErrorHandler er)
+	public static void setErrorHandler(ErrorHandler handler)
 	{
-		errorHandler = er;
+		errorHandler = handler;
 	}
 
 	/**
@@ -596,9 +596,9 @@ public class InstanceImpl extends DefaultHandler implements Cloneable, Unmarshal
 		return parentUNode;
 	}
 
-	public void setParentUNode(Unmarshallable o)
+	public void setParentUNode(Unmarshallable parentUNode)
 	{
-		parentUNode = o;
+		this.parentUNode = parentUNode;
 	}
 
 	/**
@@ -609,9 +609,9 @@ public class InstanceImpl extends DefaultHandler implements Cloneable, Unmarshal
 		return currentUNode;
 	}
 
-	public void setCurrentUNode(Unmarshallable o)
+	public void setCurrentUNode(Unmarshallable currentUNode)
 	{
-		currentUNode = o;
+		this.currentUNode = currentUNode;
 	}
 
 	/**
@@ -633,10 +633,10 @@ public class InstanceImpl extends DefaultHandler implements Cloneable, Unmarshal
 		// not implemented!
 	}
 
-	public void startPrefixMapping(String namespaceNickName, String namespaceURI) throws SAXException
+	public void startPrefixMapping(String prefix, String namespaceURI) throws SAXException
 	{
-		// record the namespace nick name
-		namespaceMappings.put(namespaceNickName, namespaceURI);
+		// record the namespace prefix
+		namespaceMappings.put(prefix, namespaceURI);
 
 	}
 
@@ -659,16 +659,16 @@ public class InstanceImpl extends DefaultHandler implements Cloneable, Unmarshal
 			// get all the attributes
 			int i;
 			int n = attrs.getLength();
-			String an, v;
+			String name, value;
 			for (i = 0; i < n; i++)
 			{
-				an = attrs.getLocalName(i);
-				v = attrs.getValue(i);
-				if (an.equals("implref"))
-					setImplref(v);
+				name = attrs.getLocalName(i);
+				value = attrs.getValue(i);
+				if (name.equals("implref"))
+					setImplref(value);
 
-				if (an.equals("id"))
-					setId(v);
+				if (name.equals("id"))
+					setId(value);
 
 			}
 			thisNodeHandled = true;
@@ -700,14 +700,14 @@ public class InstanceImpl extends DefaultHandler implements Cloneable, Unmarshal
 
 	}
 
-	public void endElement(String nsURI, String itemNickName, String localName) throws SAXException
+	public void endElement(String namespaceURI, String localName, String fullName) throws SAXException
 	{
 		// retrieve the current UNode
 		Unmarshallable currentNode = getCurrentUNode();
 		if (currentNode != this)
 		{
 			// forward the event to the current UNoe
-			currentNode.endElement(nsURI, itemNickName, localName);
+			currentNode.endElement(namespaceURI, localName, fullName);
 
 		}
 		else
@@ -722,26 +722,26 @@ public class InstanceImpl extends DefaultHandler implements Cloneable, Unmarshal
 
 	}
 
-	public void characters(char[] charBuffer, int a, int b) throws SAXException
+	public void characters(char[] charBuffer, int start, int length) throws SAXException
 	{
 		// retrieve the current UNode
 		Unmarshallable currentNode = getCurrentUNode();
 		if (currentNode != this)
 		{
 			// delegate the event to the current UNode
-			currentNode.characters(charBuffer, a, b);
+			currentNode.characters(charBuffer, start, length);
 
 		}
 		else
 		{
 			// nothing to do generally ignorable white space....
-			String s = new String(charBuffer, a, b);
+			String s = new String(charBuffer, start, length);
 
 		}
 
 	}
 
-	public void comment(char[] charBuffer, int a, int b) throws SAXException
+	public void comment(char[] charBuffer, int start, int length) throws SAXException
 	{
 		// ignore comments at the UNode level
 

@@ -18,12 +18,12 @@ public interface Unmarshallable extends ContentHandler
 	 * is open.
 	 */
 	public Unmarshallable getCurrentUNode();
-	public void setCurrentUNode(Unmarshallable o);
+	public void setCurrentUNode(Unmarshallable currentUNode);
 	/**
 	 * Control returns to this node on end tag; null marks the root.
 	 */
 	public Unmarshallable getParentUNode();
-	public void setParentUNode(Unmarshallable o);
+	public void setParentUNode(Unmarshallable parentUNode);
 
 
 }
