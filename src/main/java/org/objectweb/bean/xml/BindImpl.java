@@ -361,7 +361,7 @@ public class BindImpl
       // Set whether the parser should validate or not, and
       // ensure that the SAX parser reports namespaces.
       xmlReader.setFeature("http://xml.org/sax/features/validation",
-                           new Boolean(validate));
+                           validate);
       // With namespaces on, startElement receives the local names it compares. With
       // namespace-prefixes off, xmlns attributes stay out of Attributes and arrive through
       // startPrefixMapping instead.
@@ -487,8 +487,6 @@ public class BindImpl
       currentNode.characters(ch, start, length);
       return;
     }
-
-    String characters = new String(ch, start, length);
   }
 
   // Lexical Handler callback methods

@@ -335,7 +335,7 @@ public class CallImpl
       // Set whether the parser should validate or not, and
       // ensure that the SAX parser reports namespaces.
       xmlReader.setFeature("http://xml.org/sax/features/validation",
-                           new Boolean(validate));
+                           validate);
       // With namespaces on, startElement gets local names. With namespace-prefixes off, xmlns
       // attributes arrive through startPrefixMapping instead.
       xmlReader.setFeature("http://xml.org/sax/features/namespaces",
@@ -455,8 +455,6 @@ public class CallImpl
       currentNode.characters(ch, start, length);
       return;
     }
-
-    String characters = new String(ch, start, length);
   }
 
   // Lexical Handler callback methods

@@ -398,7 +398,7 @@ public class DeploymentImpl
       InputSource inputSource = new InputSource(reader);
       try {
         xmlReader.setFeature("http://xml.org/sax/features/validation",
-                             new Boolean(validate));
+                             validate);
         xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
         xmlReader.setFeature("http://xml.org/sax/features/namespace-prefixes", false);
         // Optional feature: a parser that rejects it throws here, and the catch lets parsing go on
@@ -480,10 +480,6 @@ public class DeploymentImpl
       // The flag makes only the first deployment element count as the root; a nested one with the
       // same name falls through and is dropped unless it matches a child name below.
       if (localName.equals("deployment") && !zeus_thisNodeHandled) {
-        for (int i = 0, count = atts.getLength(); i < count; i++) {
-          String key = atts.getLocalName(i);
-          String val = atts.getValue(i);
-        }
         zeus_thisNodeHandled = true;
         return;
       }
@@ -544,7 +540,6 @@ public class DeploymentImpl
         return;
       }
       // no text in this element
-      String s = new String(ch, start, length);
     }
 
     public void comment(char[] ch, int start, int length) throws SAXException {

@@ -123,8 +123,7 @@ public class ImplementationImpl extends DefaultHandler implements Cloneable, Unm
         }
     }
     public void marshal(OutputStream out) throws IOException {
-        OutputStreamWriter w = new OutputStreamWriter(out, outputEncoding != null ? outputEncoding : "UTF-8");
-        marshal(w);
+        marshal(new OutputStreamWriter(out, outputEncoding != null ? outputEncoding : "UTF-8"));
     }
     /**
      * Writes the XML declaration, the DOCTYPE (empty unless one was read or set) and then the
@@ -240,14 +239,12 @@ public class ImplementationImpl extends DefaultHandler implements Cloneable, Unm
     public static Implementation unmarshal(InputStream in)
         throws IOException
     {
-        Reader r = XmlStreamReader.builder().setInputStream(in).get();
-        return unmarshal(r);
+        return unmarshal(XmlStreamReader.builder().setInputStream(in).get());
     }
     public static Implementation unmarshal(InputStream in, boolean validating)
         throws IOException
     {
-        Reader r = XmlStreamReader.builder().setInputStream(in).get();
-        return unmarshal(r, validating);
+        return unmarshal(XmlStreamReader.builder().setInputStream(in).get(), validating);
     }
     public static Implementation unmarshal(Reader r) throws IOException {
         return unmarshal(r, false);
@@ -259,7 +256,6 @@ public class ImplementationImpl extends DefaultHandler implements Cloneable, Unm
         instance.setValidating(validating);
         instance.setCurrentUNode(instance);
         instance.setParentUNode(null);
-        Exception ex = null;
         // The org.xml.sax.driver system property selects the parser. Without it, Xerces is used.
         String parserClassName = System.getProperty("org.xml.sax.driver",
                                                    "org.apache.xerces.parsers.SAXParser");
@@ -281,7 +277,7 @@ public class ImplementationImpl extends DefaultHandler implements Cloneable, Unm
         InputSource input = new InputSource(r);
         try {
             xmlReader.setFeature("http://xml.org/sax/features/validation",
-                                 new Boolean(validating));
+                                 validating);
             xmlReader.setFeature("http://xml.org/sax/features/namespaces",
                                  true);
             xmlReader.setFeature("http://xml.org/sax/features/namespace-prefixes",
@@ -399,7 +395,6 @@ public class ImplementationImpl extends DefaultHandler implements Cloneable, Unm
             return;
         }
         // Text content of this element is not stored.
-        String charData = new String(ch, start, length);
     }
     public void comment(char[] ch, int start, int length)
         throws SAXException

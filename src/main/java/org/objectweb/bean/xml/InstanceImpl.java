@@ -565,7 +565,7 @@ public class InstanceImpl extends DefaultHandler implements Cloneable, Unmarshal
 		try
 		{
 			// turn on/off validation
-			xmlReader.setFeature("http://xml.org/sax/features/validation", new Boolean(validating));
+			xmlReader.setFeature("http://xml.org/sax/features/validation", validating);
 
 			// turn on namespace processing
 			xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
@@ -735,7 +735,6 @@ public class InstanceImpl extends DefaultHandler implements Cloneable, Unmarshal
 		else
 		{
 			// nothing to do generally ignorable white space....
-			String s = new String(charBuffer, start, length);
 
 		}
 
